@@ -1,0 +1,314 @@
+package com.peltedex
+
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import android.media.SoundPool
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlin.random.Random
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: GameViewModel by viewModels()
+    private var themeMusicPlayer: MediaPlayer? = null
+    private var themeMusicEnabled = true
+    /**
+     * Compose state, so the track title and shuffle flag shown in the controls recompose when they
+     * change.
+     */
+    private var currentThemeTrackIndex by mutableStateOf(0)
+    private var themeShuffleEnabled by mutableStateOf(true)
+    private var hasSelectedInitialThemeTrack = false
+    private lateinit var uiSoundPool: SoundPool
+    private val uiSoundIds = mutableMapOf<UiSound, List<Int>>()
+    private var sfxEnabled = true
+    /**
+     * The saved track index points into this list by position, so reordering, inserting or
+     * removing entries changes which track a stored index selects.
+     */
+    private val themeTracks = listOf(
+        ThemeTrack("The Best in the Business", "Dedication 2", R.raw.theme_d2_01_the_best_in_the_business),
+        ThemeTrack("Get 'Em", "Dedication 2", R.raw.theme_d2_02_get_em),
+        ThemeTrack("They Still Like Me", "Dedication 2", R.raw.theme_d2_03_they_still_like_me),
+        ThemeTrack("I'm the Best Rapper Alive", "Dedication 2", R.raw.theme_d2_04_im_the_best_rapper_alive),
+        ThemeTrack("Cannon (AMG Remix)", "Dedication 2", R.raw.theme_d2_05_cannon_amg_remix),
+        ThemeTrack("SportsCenter", "Dedication 2", R.raw.theme_d2_07_sportscenter),
+        ThemeTrack("Spitter", "Dedication 2", R.raw.theme_d2_09_spitter),
+        ThemeTrack("South Muzik", "Dedication 2", R.raw.theme_d2_10_south_muzik),
+        ThemeTrack("Dedication 2", "Dedication 2", R.raw.theme_d2_12_dedication_2),
+        ThemeTrack("Poppin Them Bottles", "Dedication 2", R.raw.theme_d2_14_poppin_them_bottles),
+        ThemeTrack("What U Kno", "Dedication 2", R.raw.theme_d2_15_what_u_kno),
+        ThemeTrack("Where da Cash At", "Dedication 2", R.raw.theme_d2_16_where_da_cash_at),
+        ThemeTrack("Ridin wit the AK", "Dedication 2", R.raw.theme_d2_17_ridin_wit_the_ak),
+        ThemeTrack("Weezy on the Streetz of N.O.", "Dedication 2", R.raw.theme_d2_18_weezy_on_the_streetz_of_no),
+        ThemeTrack("Walk It Off", "Dedication 2", R.raw.theme_d2_19_walk_it_off),
+        ThemeTrack("Hustlin", "Dedication 2", R.raw.theme_d2_20_hustlin),
+        ThemeTrack("Gettin Some Head", "Dedication 2", R.raw.theme_d2_21_gettin_some_head),
+        ThemeTrack("A Dedication After Disaster", "Dedication 2", R.raw.theme_d2_22_a_dedication_after_disaster),
+        ThemeTrack("No Other", "Dedication 2", R.raw.theme_d2_23_no_other),
+        ThemeTrack("Outta Here", "Dedication 2", R.raw.theme_d2_24_outta_here),
+        ThemeTrack("Georgia... Bush", "Dedication 2", R.raw.theme_d2_25_georgia_bush),
+        ThemeTrack("Luv Scars K.O. 1600", "Luv Is Rage 1.5", R.raw.theme_uzi_01_luv_scars_ko_1600),
+        ThemeTrack("Luv Scars K.O. 1600 (OGG)", "Luv Is Rage 1.5", R.raw.theme_uzi_01_luv_scars_ko_1600_ogg),
+        ThemeTrack("XO TOUR Llif3", "Luv Is Rage 1.5", R.raw.theme_uzi_02_xo_tour_life),
+        ThemeTrack("XO TOUR Llif3 (OGG)", "Luv Is Rage 1.5", R.raw.theme_uzi_02_xo_tour_life_ogg),
+        ThemeTrack("Boring Shit", "Luv Is Rage 1.5", R.raw.theme_uzi_03_boring_shit),
+        ThemeTrack("Boring Shit (OGG)", "Luv Is Rage 1.5", R.raw.theme_uzi_03_boring_shit_ogg),
+        ThemeTrack("YSL", "Luv Is Rage 1.5", R.raw.theme_uzi_04_ysl),
+        ThemeTrack("YSL (OGG)", "Luv Is Rage 1.5", R.raw.theme_uzi_04_ysl_ogg),
+        ThemeTrack("Shake Data", "Gem Crusher Themes", R.raw.theme_shakedata),
+        ThemeTrack("On the Low", "Gem Crusher Themes", R.raw.theme_lucki_on_the_low),
+        ThemeTrack("Supoha Freestyle", "Gem Crusher Themes", R.raw.theme_supoha_freestyle),
+        ThemeTrack("Mafia", "Gem Crusher Themes", R.raw.theme_mafia),
+        ThemeTrack("Trap Soul", "Gem Crusher Themes", R.raw.theme_trapsoul),
+        ThemeTrack("Teenage Fever Alt", "Gem Crusher Themes", R.raw.theme_teenage_fever_alt),
+        ThemeTrack("Teenage Fever", "Gem Crusher Themes", R.raw.theme_teenage_fever),
+        ThemeTrack("Born for This", "Gem Crusher Themes", R.raw.theme_born_for_this),
+        ThemeTrack("Backbreaker", "Gem Crusher Themes", R.raw.theme_backbreaker),
+        ThemeTrack("Paris", "Gem Crusher Themes", R.raw.theme_paris),
+        ThemeTrack("808 Trap Super Bass", "Gem Crusher Themes", R.raw.theme_808_trap_super_bass),
+        ThemeTrack("Contract", "Gem Crusher Themes", R.raw.theme_contract),
+        ThemeTrack("Brinks", "Gem Crusher Themes", R.raw.theme_brinks),
+        ThemeTrack("Endurance", "Gem Crusher Themes", R.raw.theme_endurance),
+        ThemeTrack("Hook Run It Up", "Gem Crusher Themes", R.raw.theme_hook_run_it_up)
+    )
+
+    /**
+     * The index is clamped here as well, so a bad index cannot crash the track readout.
+     */
+    private val currentThemeTrack: ThemeTrack
+        get() = themeTracks[currentThemeTrackIndex.coerceIn(themeTracks.indices)]
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        loadThemeMusicState()
+        createUiSoundPool()
+        setContent {
+            val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+
+            // Keyed on the setting, so this runs on first composition and again on each change,
+            // keeping the player in step with settings.
+            LaunchedEffect(uiState.settingsState.musicEnabled) {
+                setThemeMusicEnabled(uiState.settingsState.musicEnabled)
+            }
+
+            LaunchedEffect(uiState.settingsState.sfxEnabled) {
+                sfxEnabled = uiState.settingsState.sfxEnabled
+            }
+
+            CompositionLocalProvider(
+                LocalUiSoundPlayer provides ::playUiSound,
+                LocalThemeMusicControls provides ThemeMusicControls(
+                    trackTitle = currentThemeTrack.title,
+                    collectionName = currentThemeTrack.collection,
+                    shuffleEnabled = themeShuffleEnabled,
+                    onPrevious = ::previousThemeTrack,
+                    onNext = ::nextThemeTrack,
+                    onToggleShuffle = ::toggleThemeShuffle
+                )
+            ) {
+                GemCrusherApp(
+                    uiState = uiState,
+                    viewModel = viewModel
+                )
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Only resume if the user has music enabled; a paused player keeps its position.
+        if (themeMusicEnabled) startThemeMusic()
+    }
+
+    override fun onStop() {
+        // Pausing before super.onStop keeps music from playing while the activity is not visible.
+        stopThemeMusic()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        // Both audio objects hold native resources and are released exactly once here.
+        releaseThemeMusicPlayer()
+        uiSoundPool.release()
+        super.onDestroy()
+    }
+
+    private fun setThemeMusicEnabled(enabled: Boolean) {
+        themeMusicEnabled = enabled
+        if (enabled) startThemeMusic() else stopThemeMusic()
+    }
+
+    private fun startThemeMusic() {
+        // This guard makes repeated calls harmless, such as onStart together with the musicEnabled
+        // effect.
+        if (themeMusicPlayer?.isPlaying == true) return
+        if (!hasSelectedInitialThemeTrack) {
+            // On a first launch with shuffle on, the index is still 0, and the random pick
+            // excludes the current index, so that first track is never index 0.
+            currentThemeTrackIndex = if (themeShuffleEnabled) randomDifferentTrackIndex() else currentThemeTrackIndex
+            hasSelectedInitialThemeTrack = true
+            saveThemeMusicState()
+        }
+
+        // A paused player is reused, so resuming continues from where playback stopped. A new
+        // player is only built after a release.
+        val player = themeMusicPlayer ?: createThemeMusicPlayer(currentThemeTrackIndex).also {
+            themeMusicPlayer = it
+        }
+        player.start()
+    }
+
+    /**
+     * Pausing rather than releasing lets onStart resume mid-track.
+     */
+    private fun stopThemeMusic() {
+        themeMusicPlayer?.pause()
+    }
+
+    private fun releaseThemeMusicPlayer() {
+        themeMusicPlayer?.release()
+        themeMusicPlayer = null
+    }
+
+    private fun previousThemeTrack() {
+        switchThemeTrack(-1)
+    }
+
+    private fun nextThemeTrack() {
+        switchThemeTrack(1)
+    }
+
+    private fun switchThemeTrack(offset: Int) {
+        // Shuffle only changes forward steps. Previous always steps back in list order, and mod
+        // keeps the result non-negative: with 44 tracks, (0 - 1).mod(44) is 43.
+        currentThemeTrackIndex = if (themeShuffleEnabled && offset > 0) {
+            randomDifferentTrackIndex()
+        } else {
+            (currentThemeTrackIndex + offset).mod(themeTracks.size)
+        }
+        saveThemeMusicState()
+        // The old player must be dropped first. Otherwise startThemeMusic would find it playing
+        // and return, or reuse it, and keep the previous track.
+        releaseThemeMusicPlayer()
+        if (themeMusicEnabled) startThemeMusic()
+    }
+
+    private fun createThemeMusicPlayer(trackIndex: Int): MediaPlayer {
+        return MediaPlayer.create(this, themeTracks[trackIndex.coerceIn(themeTracks.indices)].resourceId).apply {
+            // Music plays at 0.65 so it sits under the UI effects, which play at 0.75.
+            setVolume(0.65f, 0.65f)
+            setOnCompletionListener {
+                // The finished player is released so startThemeMusic builds one for the next
+                // index. Because the index is non-negative, plain % is enough to wrap past the
+                // end.
+                releaseThemeMusicPlayer()
+                currentThemeTrackIndex = if (themeShuffleEnabled) {
+                    randomDifferentTrackIndex()
+                } else {
+                    (currentThemeTrackIndex + 1) % themeTracks.size
+                }
+                saveThemeMusicState()
+                if (themeMusicEnabled) startThemeMusic()
+            }
+        }
+    }
+
+    private fun createUiSoundPool() {
+        val attributes = AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_GAME)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            .build()
+        uiSoundPool = SoundPool.Builder()
+            .setAudioAttributes(attributes)
+            .setMaxStreams(10)
+            .build()
+        uiSoundIds.putAll(
+            mapOf(
+                UiSound.Click to loadUiSounds(R.raw.ui_click, R.raw.ui_click_2, R.raw.ui_click_3),
+                UiSound.Confirm to loadUiSounds(R.raw.ui_confirm, R.raw.ui_confirm_2),
+                UiSound.Cancel to loadUiSounds(R.raw.ui_cancel, R.raw.ui_cancel_2),
+                UiSound.GemTap to loadUiSounds(R.raw.ui_gem_tap, R.raw.impact_gem_light, R.raw.impact_gem_light_2),
+                UiSound.Release to loadUiSounds(R.raw.ui_release, R.raw.ui_release_2),
+                UiSound.Switch to loadUiSounds(R.raw.ui_switch, R.raw.ui_switch_2),
+                UiSound.Pause to loadUiSounds(R.raw.ui_pause, R.raw.ui_pause_2),
+                UiSound.Success to loadUiSounds(R.raw.ui_success, R.raw.impact_level_complete),
+                UiSound.ImpactGemLight to loadUiSounds(R.raw.impact_gem_light, R.raw.impact_gem_light_2, R.raw.impact_gem_light_3),
+                UiSound.ImpactGemClear to loadUiSounds(R.raw.impact_gem_clear, R.raw.impact_gem_clear_2, R.raw.impact_gem_clear_3),
+                UiSound.ImpactGemCombo to loadUiSounds(R.raw.impact_gem_combo, R.raw.impact_gem_combo_2, R.raw.impact_gem_combo_3),
+                UiSound.ImpactMining to loadUiSounds(R.raw.impact_mining, R.raw.impact_mining_2, R.raw.impact_mining_3),
+                UiSound.ImpactSwapValid to loadUiSounds(R.raw.impact_swap_valid, R.raw.impact_swap_valid_2),
+                UiSound.ImpactSwapInvalid to loadUiSounds(R.raw.impact_swap_invalid, R.raw.impact_swap_invalid_2, R.raw.impact_swap_invalid_3),
+                UiSound.ImpactLevelComplete to loadUiSounds(R.raw.impact_level_complete, R.raw.impact_level_complete_2),
+                UiSound.ImpactLevelFailed to loadUiSounds(R.raw.impact_level_failed, R.raw.impact_level_failed_2),
+                UiSound.ImpactShuffle to loadUiSounds(R.raw.impact_shuffle, R.raw.impact_shuffle_2),
+                UiSound.Scan to loadUiSounds(R.raw.ui_scan, R.raw.ui_scan_2),
+                UiSound.Warning to loadUiSounds(R.raw.ui_warning, R.raw.impact_level_failed)
+            )
+        )
+    }
+
+    private fun loadUiSounds(vararg resources: Int): List<Int> {
+        return resources.map { resource ->
+            uiSoundPool.load(this, resource, 1)
+        }
+    }
+
+    private fun playUiSound(sound: UiSound) {
+        if (!sfxEnabled) return
+        // Each sound has several variants and one is picked at random per play. A sound with no
+        // entry, or an empty list, plays nothing.
+        val soundId = uiSoundIds[sound].orEmpty().takeIf { it.isNotEmpty() }?.random() ?: return
+        // Arguments are left and right volume, priority 1, loop 0 (play once) and normal rate 1.
+        uiSoundPool.play(soundId, 0.75f, 0.75f, 1, 0, 1f)
+    }
+
+    private fun loadThemeMusicState() {
+        val prefs = getSharedPreferences(ThemeMusicPrefsName, MODE_PRIVATE)
+        // The clamp keeps an index saved against a longer list inside the current range.
+        currentThemeTrackIndex = prefs.getInt(KeyThemeTrackIndex, 0).coerceIn(themeTracks.indices)
+        themeShuffleEnabled = prefs.getBoolean(KeyThemeShuffleEnabled, true)
+        // A stored index means the first pick already happened, so later launches resume that
+        // track instead of drawing a new random one.
+        hasSelectedInitialThemeTrack = prefs.contains(KeyThemeTrackIndex)
+    }
+
+    private fun saveThemeMusicState() {
+        getSharedPreferences(ThemeMusicPrefsName, MODE_PRIVATE).edit()
+            .putInt(KeyThemeTrackIndex, currentThemeTrackIndex)
+            .putBoolean(KeyThemeShuffleEnabled, themeShuffleEnabled)
+            .apply()
+    }
+
+    private fun toggleThemeShuffle() {
+        // Toggling does not change the playing track; it only affects later forward steps and
+        // completions.
+        themeShuffleEnabled = !themeShuffleEnabled
+        saveThemeMusicState()
+    }
+
+    // Picks a random track index other than the current one, when more than one track exists.
+    private fun randomDifferentTrackIndex(): Int {
+        // With one track there is no different index to pick, so 0 is returned and the loop below
+        // cannot spin forever.
+        if (themeTracks.size <= 1) return 0
+        var next = currentThemeTrackIndex
+        while (next == currentThemeTrackIndex) {
+            next = Random.nextInt(themeTracks.size)
+        }
+        return next
+    }
+
+    companion object {
+        private const val KeyThemeShuffleEnabled = "theme_shuffle_enabled"
+        private const val KeyThemeTrackIndex = "theme_track_index"
+        private const val ThemeMusicPrefsName = "gemcrusher_music"
+    }
+}
