@@ -5,5 +5,5 @@ package com.peltedex
  * the original.
  */
 data class Board(
-    val cells: List<MutableList<Gem>>,
+    val cells: List<MutableList<Gem?>>,
 )

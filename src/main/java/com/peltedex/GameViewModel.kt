@@ -37,7 +37,7 @@ class GameViewModel(
     val uiState: StateFlow<GameUiState> = _uiState.asStateFlow()
 
     private var timerJob: Job? = null
-    private var activeGemKinds: List<GemKind> = GameEngine.DefaultGemKinds
+    private var activeGemKinds: List<GemKind> = GameEngine.defaultGemKinds
 
     fun continueFromSplash() {
         _uiState.update {
@@ -278,7 +278,7 @@ class GameViewModel(
         }
         val neighbor = coordinate.neighbor(direction)
         // Swipes off the board edge are ignored.
-        if (!isInsideBoard(neighbor)) {
+        if (!neighbor.isInsideBoard()) {
             return
         }
         resolveSwap(coordinate, neighbor)
@@ -441,7 +441,7 @@ class GameViewModel(
     private suspend fun resolveMatches(
         board: Board,
         matches: List<MatchResult>,
-        forcedSpecialTargets: Map<Coordinate, GemKind>,
+        forcedSpecialTargets: Map<Coordinate, GemKind?>,
         cascadeIndex: Int,
     ) {
         var currentBoard = board
@@ -458,7 +458,7 @@ class GameViewModel(
             val profile = levelProfileForLevel(_uiState.value.levelId)
             val resolution = engine.resolveClear(
                 board = currentBoard,
-                matches = currentMatches,
+                matchResults = currentMatches,
                 forcedSpecialTargets = pendingForcedSpecialTargets,
             )
             val scoreGain = scoreForResolution(resolution, profile, localCascade)
@@ -467,7 +467,7 @@ class GameViewModel(
                 it.copy(
                     gameplayPhase = GameplayPhase.ClearingGems(resolution.cellsToClear),
                     animationState = BoardAnimationState.ClearBurst(
-                        cellsToClear = resolution.cellsToClear,
+                        cells = resolution.cellsToClear,
                         effects = resolution.specialEffects,
                     ),
                     score = it.score + scoreGain,
@@ -571,7 +571,7 @@ class GameViewModel(
     /**
      * Every level currently uses the default gem set, and levelId is unused.
      */
-    private fun gemKindsForLevel(levelId: Int): List<GemKind> = GameEngine.DefaultGemKinds
+    private fun gemKindsForLevel(levelId: Int): List<GemKind> = GameEngine.defaultGemKinds
 
     private fun scoreForResolution(
         resolution: BoardClearResolution,
@@ -703,4 +703,21 @@ class GameViewModel(
             }
         }
     }
+}
+
+/**
+ * Rows grow downward, so Up is row - 1; the result may lie off the board.
+ */
+private fun Coordinate.neighbor(direction: SwipeDirection): Coordinate {
+    return when (direction) {
+        SwipeDirection.Up -> Coordinate(row - 1, col)
+        SwipeDirection.Down -> Coordinate(row + 1, col)
+        SwipeDirection.Left -> Coordinate(row, col - 1)
+        SwipeDirection.Right -> Coordinate(row, col + 1)
+    }
+}
+
+// The board is 9 rows by 6 columns.
+private fun Coordinate.isInsideBoard(): Boolean {
+    return row in 0 until 9 && col in 0 until 6
 }

@@ -7,11 +7,46 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.random.Random
 
@@ -311,4 +346,305 @@ class MainActivity : ComponentActivity() {
         private const val KeyThemeTrackIndex = "theme_track_index"
         private const val ThemeMusicPrefsName = "gemcrusher_music"
     }
+}
+
+/**
+ * Visible only in this file; equality covers title, collection and resourceId together.
+ */
+private data class ThemeTrack(
+    val title: String,
+    val collection: String,
+    val resourceId: Int,
+)
+
+/**
+ * Visible only in this file; reordering entries changes ordinals and values() order.
+ */
+private enum class UiSound {
+    Click,
+    Confirm,
+    Cancel,
+    GemTap,
+    Release,
+    Switch,
+    Pause,
+    Success,
+    ImpactGemLight,
+    ImpactGemClear,
+    ImpactGemCombo,
+    ImpactMining,
+    ImpactSwapValid,
+    ImpactSwapInvalid,
+    ImpactLevelComplete,
+    ImpactLevelFailed,
+    ImpactShuffle,
+    Scan,
+    Warning,
+}
+
+/**
+ * Equality includes the lambda fields, which compare by reference, not by behaviour.
+ */
+private data class ThemeMusicControls(
+    val trackTitle: String,
+    val collectionName: String,
+    val shuffleEnabled: Boolean,
+    val onPrevious: () -> Unit,
+    val onNext: () -> Unit,
+    val onToggleShuffle: () -> Unit,
+)
+
+/**
+ * File-private, so nothing outside this file can build or read these.
+ */
+private data class ResultBadgeData(
+    val icon: Int,
+    val value: String,
+    val label: String
+)
+
+/**
+ * Plays one UI sound; MainActivity provides its SoundPool player, which stays silent while sound
+ * effects are off.
+ */
+private val LocalUiSoundPlayer = staticCompositionLocalOf<(UiSound) -> Unit> { {} }
+
+private val LocalThemeMusicControls = compositionLocalOf<ThemeMusicControls> {
+    error("MainActivity provides the theme music controls")
+}
+
+private val StandardColors = darkColorScheme(
+    primary = Color(0xFFFFB300),
+    onPrimary = Color(0xFF2A1800),
+    secondary = Color(0xFF7E57C2),
+    background = Color(0xFF1B1033),
+    onBackground = Color(0xFFD9D0EA),
+    surface = Color(0xFF2B1B4D),
+    onSurface = Color(0xFFD9D0EA),
+)
+
+/**
+ * Pure black and white with a yellow accent, for every screen while high contrast is on.
+ */
+private val HighContrastColors = darkColorScheme(
+    primary = Color(0xFFFFEB3B),
+    onPrimary = Color.Black,
+    secondary = Color.White,
+    background = Color.Black,
+    onBackground = Color.White,
+    surface = Color.Black,
+    onSurface = Color.White,
+)
+
+private const val LargeTextScale = 1.3f
+
+@Composable
+fun GemCrusherApp(
+    uiState: GameUiState,
+    viewModel: GameViewModel,
+) {
+    val settings = uiState.settingsState
+    val density = LocalDensity.current
+    val fontScale = density.fontScale * if (settings.largeTextEnabled) LargeTextScale else 1f
+    MaterialTheme(colorScheme = if (settings.highContrastModeEnabled) HighContrastColors else StandardColors) {
+        CompositionLocalProvider(LocalDensity provides Density(density.density, fontScale)) {
+            Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                when (uiState.appState) {
+                    AppState.Splash -> SplashScreen(viewModel)
+                    AppState.MainMenu -> MainMenuScreen(viewModel)
+                    AppState.Settings -> SettingsScreen(settings, viewModel)
+                    AppState.LevelMap -> LevelMapScreen(uiState.progressState, viewModel)
+                    AppState.LevelIntro -> LevelIntroScreen(uiState.levelId, viewModel)
+                    AppState.Playing,
+                    AppState.Paused,
+                    AppState.LevelComplete,
+                    AppState.LevelFailed -> PlayScreen(uiState, viewModel)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MenuColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        content = content,
+    )
+}
+
+@Composable
+private fun ScreenTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.primary)
+}
+
+@Composable
+private fun SoundButton(
+    text: String,
+    onClick: () -> Unit,
+    sound: UiSound = UiSound.Click,
+) {
+    val playSound = LocalUiSoundPlayer.current
+    Button(onClick = { playSound(sound); onClick() }) { Text(text) }
+}
+
+@Composable
+private fun SplashScreen(viewModel: GameViewModel) {
+    MenuColumn {
+        Image(painterResource(R.drawable.logo_app_icon), contentDescription = "Icon", Modifier.size(96.dp))
+        Image(painterResource(R.drawable.logo_wordmark), contentDescription = "Wordmark", Modifier.size(256.dp, 64.dp))
+        ScreenTitle(stringResource(R.string.app_name))
+        SoundButton("Continue", viewModel::continueFromSplash)
+    }
+}
+
+@Composable
+private fun MainMenuScreen(viewModel: GameViewModel) {
+    MenuColumn {
+        ScreenTitle(stringResource(R.string.app_name))
+        SoundButton("Play", viewModel::openLevelMap)
+        SoundButton("Settings", viewModel::openSettings)
+    }
+}
+
+@Composable
+private fun SettingsScreen(settings: SettingsState, viewModel: GameViewModel) {
+    val music = LocalThemeMusicControls.current
+    MenuColumn {
+        ScreenTitle("Settings")
+        SettingSwitch("Music", settings.musicEnabled) { on -> viewModel.toggleSetting { it.copy(musicEnabled = on) } }
+        SettingSwitch("Sound effects", settings.sfxEnabled) { on -> viewModel.toggleSetting { it.copy(sfxEnabled = on) } }
+        SettingSwitch("Haptics", settings.hapticsEnabled) { on -> viewModel.toggleSetting { it.copy(hapticsEnabled = on) } }
+        SettingSwitch("Reduced motion", settings.reducedMotionEnabled) { on ->
+            viewModel.toggleSetting { it.copy(reducedMotionEnabled = on) }
+        }
+        SettingSwitch("Colour-blind mode", settings.colorBlindModeEnabled) { on ->
+            viewModel.toggleSetting { it.copy(colorBlindModeEnabled = on) }
+        }
+        SettingSwitch("High contrast", settings.highContrastModeEnabled) { on ->
+            viewModel.toggleSetting { it.copy(highContrastModeEnabled = on) }
+        }
+        SettingSwitch("Large text", settings.largeTextEnabled) { on -> viewModel.toggleSetting { it.copy(largeTextEnabled = on) } }
+        Text(music.trackTitle, Modifier.testTag("track_title"), style = MaterialTheme.typography.titleMedium)
+        Text(music.collectionName)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SoundButton("Previous", music.onPrevious)
+            SoundButton("Next", music.onNext)
+        }
+        SoundButton(if (music.shuffleEnabled) "Shuffle: on" else "Shuffle: off", music.onToggleShuffle)
+        SoundButton("Back", viewModel::backToMenu, UiSound.Cancel)
+    }
+}
+
+@Composable
+private fun SettingSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    val playSound = LocalUiSoundPlayer.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .toggleable(value = checked, role = Role.Switch) { playSound(UiSound.Switch); onChange(it) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = null)
+    }
+}
+
+private fun starText(stars: Int): String = "★".repeat(stars) + "☆".repeat(3 - stars)
+
+@Composable
+private fun LevelMapScreen(progress: PlayerProgressState, viewModel: GameViewModel) {
+    val playSound = LocalUiSoundPlayer.current
+    MenuColumn {
+        ScreenTitle("Level map")
+        for (level in 1..MaxPlayableLevels) {
+            val locked = level > progress.unlockedLevel
+            // Every level goes to selectLevel, which ignores a locked one.
+            OutlinedButton(
+                onClick = { playSound(UiSound.Click); viewModel.selectLevel(level) },
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.outlinedButtonColors(
+                    contentColor = if (locked) MaterialTheme.colorScheme.outline else MaterialTheme.colorScheme.primary,
+                ),
+            ) {
+                Text("Level $level", Modifier.weight(1f))
+                if (locked) {
+                    Text("Locked")
+                } else {
+                    Text("Best ${progress.bestScoreFor(level)}  ${starText(progress.bestStarsFor(level))}")
+                }
+            }
+        }
+        SoundButton("Back", viewModel::backToMenu, UiSound.Cancel)
+    }
+}
+
+@Composable
+private fun LevelIntroScreen(levelId: Int, viewModel: GameViewModel) {
+    val profile = levelProfileForLevel(levelId)
+    MenuColumn {
+        ScreenTitle("Level ${profile.levelId}")
+        Text("Difficulty: ${profile.difficulty}")
+        Text("Target score: ${profile.targetScore}")
+        Text("Round time: ${profile.roundDurationMs / 1000} s")
+        SoundButton("Start", viewModel::startLevel, UiSound.Confirm)
+        SoundButton("Back", viewModel::openLevelMap, UiSound.Cancel)
+    }
+}
+
+/**
+ * Whole seconds left, rounded up, so the clock shows 0 s only when the round is over.
+ */
+private fun secondsLeft(timeRemainingMs: Long): Long = (timeRemainingMs + 999) / 1000
+
+@Composable
+private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text("Level ${uiState.levelId}")
+            Text("Score: ${uiState.score}")
+            Text("Target: ${uiState.targetScore}")
+            Text("Time: ${secondsLeft(uiState.timeRemainingMs)} s")
+        }
+        BoardView(uiState)
+    }
+}
+
+@Composable
+private fun BoardView(uiState: GameUiState) {
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        val cellSize = minOf(maxWidth / BoardColumns, 64.dp)
+        Column(Modifier.align(Alignment.Center)) {
+            uiState.board.cells.forEachIndexed { row, gems ->
+                Row {
+                    gems.forEachIndexed { col, gem ->
+                        Box(Modifier.size(cellSize).testTag("cell_${row}_$col"), contentAlignment = Alignment.Center) {
+                            if (gem != null) {
+                                Image(painterResource(drawableFor(gem.kind)), gem.kind.name, Modifier.fillMaxSize().padding(3.dp))
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun drawableFor(kind: GemKind): Int = when (kind) {
+    GemKind.Diamond -> R.drawable.gem_diamond
+    GemKind.Emerald -> R.drawable.gem_emerald
+    GemKind.GoldNugget -> R.drawable.gem_gold_nugget
+    GemKind.Heart -> R.drawable.gem_heart
+    GemKind.TearDrop -> R.drawable.gem_tear_drop
+    GemKind.Tri -> R.drawable.gem_tri
+    GemKind.Bolt -> R.drawable.special_bolt
+    GemKind.Orb -> R.drawable.special_orb
+    GemKind.Star -> R.drawable.special_star
+    GemKind.Rune -> R.drawable.special_rune
 }

@@ -1,0 +1,77 @@
+package com.peltedex
+
+import android.media.MediaPlayer
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts MainActivity the way a launcher does, and as often as a test relaunches it. Before each
+ * test it gives Robolectric's MediaPlayer its media info (the host's stand-in for audio decoding)
+ * and clears lifecycle's cached AndroidViewModelFactory, which would otherwise keep the first
+ * test's Application and its SharedPreferences.
+ */
+class AppHost : ExternalResource() {
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    override fun before() {
+        clearViewModelFactory()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+    }
+
+    override fun after() {
+        scenarios.forEach { it.close() }
+        clearViewModelFactory()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    fun relaunch(): ActivityScenario<MainActivity> {
+        scenarios.forEach { it.close() }
+        return launch()
+    }
+
+    fun <T> activityField(scenario: ActivityScenario<MainActivity>, name: String): T {
+        var value: Any? = null
+        scenario.onActivity { activity ->
+            value = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
+        }
+        @Suppress("UNCHECKED_CAST")
+        return value as T
+    }
+
+    fun themeMusicPlayer(scenario: ActivityScenario<MainActivity>): MediaPlayer? = activityField(scenario, "themeMusicPlayer")
+
+    private fun clearViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
+            isAccessible = true
+            set(null, null)
+        }
+    }
+}
+
+/** Lets the game's own clock (coroutine delays on the main looper) run for [ms]. */
+fun ComposeTestRule.advance(ms: Long) {
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    waitForIdle()
+}
+
+val isBoardCell = SemanticsMatcher("is a board cell") {
+    it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("cell_") == true
+}
+
+fun ComposeTestRule.click(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
+    waitForIdle()
+}
