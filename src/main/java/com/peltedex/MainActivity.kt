@@ -7,7 +7,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -20,6 +26,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -28,6 +36,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -35,19 +44,39 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
 import kotlin.random.Random
 
 class MainActivity : ComponentActivity() {
@@ -601,6 +630,36 @@ private fun secondsLeft(timeRemainingMs: Long): Long = (timeRemainingMs + 999) /
 
 @Composable
 private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
+    val playSound = LocalUiSoundPlayer.current
+    val haptics = LocalHapticFeedback.current
+    val hapticPulse = {
+        if (uiState.settingsState.hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    }
+    val secondsLeft = secondsLeft(uiState.timeRemainingMs)
+
+    // Sounds and haptics follow the view model's own steps, each at the moment it shows.
+    LaunchedEffect(uiState.animationState) {
+        when (val animation = uiState.animationState) {
+            is BoardAnimationState.SwapAnimation -> hapticPulse()
+            is BoardAnimationState.InvalidSwapShake -> playSound(UiSound.ImpactSwapInvalid)
+            is BoardAnimationState.ClearBurst -> {
+                hapticPulse()
+                playSound(if (isPlainThree(uiState)) UiSound.ImpactGemLight else UiSound.ImpactGemClear)
+                if (uiState.cascadeCount > 1) playSound(UiSound.ImpactGemCombo)
+                if (animation.effects.isNotEmpty()) playSound(UiSound.ImpactMining)
+            }
+            BoardAnimationState.ShuffleSpin -> playSound(UiSound.ImpactShuffle)
+            else -> Unit
+        }
+    }
+    LaunchedEffect(uiState.gameplayPhase) {
+        // Only an accepted swap reaches EvaluatingBoard; a rejected one shakes instead.
+        if (uiState.gameplayPhase == GameplayPhase.EvaluatingBoard) playSound(UiSound.ImpactSwapValid)
+    }
+    LaunchedEffect(secondsLeft) {
+        if (uiState.appState == AppState.Playing && secondsLeft in 1..10) playSound(UiSound.Warning)
+    }
+
     Column(
         modifier = Modifier.fillMaxSize().padding(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -610,30 +669,260 @@ private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
             Text("Level ${uiState.levelId}")
             Text("Score: ${uiState.score}")
             Text("Target: ${uiState.targetScore}")
-            Text("Time: ${secondsLeft(uiState.timeRemainingMs)} s")
+            Text("Time: $secondsLeft s")
         }
-        BoardView(uiState)
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("+${uiState.lastScoreGain}")
+            Text("Combo x${uiState.cascadeCount}", Modifier.weight(1f))
+            SoundButton("Hint", viewModel::showHint, UiSound.Scan)
+            SoundButton("Pause", viewModel::pause, UiSound.Pause)
+        }
+        BoardView(
+            uiState = uiState,
+            onTap = { coordinate ->
+                val selectedBefore = viewModel.uiState.value.selectedGem
+                viewModel.onCellTapped(coordinate)
+                val selectedAfter = viewModel.uiState.value.selectedGem
+                if (selectedAfter == coordinate && selectedBefore != coordinate) playSound(UiSound.GemTap)
+                if (selectedBefore == coordinate && selectedAfter == null) playSound(UiSound.Release)
+            },
+            onSwipe = viewModel::onCellSwiped,
+            modifier = Modifier.weight(1f),
+        )
+        uiState.tutorialMessage?.let { message ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))
+                    .padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(message, Modifier.weight(1f))
+                TextButton(onClick = { playSound(UiSound.Click); viewModel.dismissTutorial() }) { Text("Got it") }
+            }
+        }
     }
 }
 
+/**
+ * A plain three scores its three cells and nothing more: no special made and none fired.
+ */
+private fun isPlainThree(uiState: GameUiState): Boolean =
+    uiState.lastScoreGain == 3 * levelProfileForLevel(uiState.levelId).baseCellPoints * uiState.cascadeCount
+
+private fun animationDurationMs(animation: BoardAnimationState): Int = when (animation) {
+    is BoardAnimationState.SwapAnimation -> 130
+    is BoardAnimationState.InvalidSwapShake -> 190
+    is BoardAnimationState.ClearBurst -> 160
+    is BoardAnimationState.GravityFall, is BoardAnimationState.SpawnDrop -> 190
+    else -> 400
+}
+
 @Composable
-private fun BoardView(uiState: GameUiState) {
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-        val cellSize = minOf(maxWidth / BoardColumns, 64.dp)
-        Column(Modifier.align(Alignment.Center)) {
+private fun BoardView(
+    uiState: GameUiState,
+    onTap: (Coordinate) -> Unit,
+    onSwipe: (Coordinate, SwipeDirection) -> Unit,
+    modifier: Modifier,
+) {
+    val animation = uiState.animationState
+    // Runs from 0 to 1 over each animation; with reduced motion it starts at 1, the end state.
+    val progress = remember(animation) { Animatable(if (uiState.settingsState.reducedMotionEnabled) 1f else 0f) }
+    LaunchedEffect(animation) { progress.animateTo(1f, tween(animationDurationMs(animation))) }
+    val hint = uiState.hintCoordinates
+    BoxWithConstraints(modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+        val cellSize = minOf(maxWidth / BoardColumns, maxHeight / BoardRows, 64.dp)
+        val cellPx = with(LocalDensity.current) { cellSize.toPx() }
+        Column(
+            Modifier
+                .clipToBounds()
+                .alpha(if (animation == BoardAnimationState.LevelFailedDim) 0.4f else 1f)
+                .border(3.dp, if (animation == BoardAnimationState.LevelCompleteGlow) Color(0xFFFFD54F) else Color.Transparent)
+                .drawWithContent {
+                    drawContent()
+                    drawClearEffects(animation, progress.value, cellPx)
+                },
+        ) {
             uiState.board.cells.forEachIndexed { row, gems ->
                 Row {
                     gems.forEachIndexed { col, gem ->
-                        Box(Modifier.size(cellSize).testTag("cell_${row}_$col"), contentAlignment = Alignment.Center) {
-                            if (gem != null) {
-                                Image(painterResource(drawableFor(gem.kind)), gem.kind.name, Modifier.fillMaxSize().padding(3.dp))
-                            }
-                        }
+                        val coordinate = Coordinate(row, col)
+                        GemCell(
+                            gem = gem,
+                            coordinate = coordinate,
+                            size = cellSize,
+                            selected = uiState.selectedGem == coordinate,
+                            hinted = hint != null && (hint.from == coordinate || hint.to == coordinate),
+                            colorBlind = uiState.settingsState.colorBlindModeEnabled,
+                            motion = Modifier.gemMotion(animation, coordinate, progress.value, cellPx),
+                            onTap = onTap,
+                            onSwipe = onSwipe,
+                        )
                     }
                 }
             }
         }
     }
+}
+
+/**
+ * Moves, scales or fades one gem for the running board animation. The board already holds each
+ * step's end state, so every motion runs back to rest as progress reaches 1.
+ */
+private fun Modifier.gemMotion(animation: BoardAnimationState, at: Coordinate, progress: Float, cellPx: Float): Modifier =
+    graphicsLayer {
+        val rest = 1f - progress
+        when (animation) {
+            is BoardAnimationState.SwapAnimation -> {
+                val from = when (at) {
+                    animation.from -> animation.to
+                    animation.to -> animation.from
+                    else -> at
+                }
+                translationX = (from.col - at.col) * cellPx * rest
+                translationY = (from.row - at.row) * cellPx * rest
+            }
+            is BoardAnimationState.InvalidSwapShake -> if (at == animation.from || at == animation.to) {
+                translationX = sin(progress * 6 * PI).toFloat() * cellPx * 0.15f
+            }
+            is BoardAnimationState.ClearBurst -> if (at in animation.cells) {
+                scaleX = 1f + progress * 0.6f
+                scaleY = scaleX
+                alpha = rest
+            }
+            is BoardAnimationState.GravityFall -> animation.movements.firstOrNull { it.to == at }?.let {
+                translationY = (it.from.row - at.row) * cellPx * rest
+            }
+            is BoardAnimationState.SpawnDrop -> animation.spawns.firstOrNull { it.to == at }?.let {
+                translationY = (it.fromVirtualY - at.row) * cellPx * rest
+            }
+            BoardAnimationState.ShuffleSpin -> rotationZ = 360f * progress
+            else -> Unit
+        }
+    }
+
+/**
+ * The beams and pulses of the specials that a clear fires, fading as the burst runs.
+ */
+private fun DrawScope.drawClearEffects(animation: BoardAnimationState, progress: Float, cellPx: Float) {
+    val burst = animation as? BoardAnimationState.ClearBurst ?: return
+    val fade = 1f - progress
+    fun pulse(cells: Set<Coordinate>, color: Color) = cells.forEach {
+        drawCircle(color.copy(alpha = fade * 0.7f), cellPx * (0.3f + 0.3f * progress), Offset((it.col + 0.5f) * cellPx, (it.row + 0.5f) * cellPx))
+    }
+    burst.effects.forEach { effect ->
+        when (effect) {
+            is SpecialClearEffect.RowBeam ->
+                drawRect(Color.White.copy(alpha = fade), Offset(0f, (effect.row + 0.35f) * cellPx), Size(size.width, cellPx * 0.3f))
+            is SpecialClearEffect.ColumnBeam ->
+                drawRect(Color.White.copy(alpha = fade), Offset((effect.col + 0.35f) * cellPx, 0f), Size(cellPx * 0.3f, size.height))
+            is SpecialClearEffect.BombPulse -> pulse(effect.cells, Color(0xFFFF7043))
+            is SpecialClearEffect.ColorPulse -> pulse(effect.cells, Color(0xFFE040FB))
+        }
+    }
+}
+
+@Composable
+private fun GemCell(
+    gem: Gem?,
+    coordinate: Coordinate,
+    size: Dp,
+    selected: Boolean,
+    hinted: Boolean,
+    colorBlind: Boolean,
+    motion: Modifier,
+    onTap: (Coordinate) -> Unit,
+    onSwipe: (Coordinate, SwipeDirection) -> Unit,
+) {
+    val highlight = when {
+        selected -> MaterialTheme.colorScheme.primary
+        hinted -> Color.White
+        else -> Color.Transparent
+    }
+    Box(
+        modifier = Modifier
+            .size(size)
+            .testTag("cell_${coordinate.row}_${coordinate.col}")
+            .border(3.dp, highlight, RoundedCornerShape(8.dp))
+            .semantics {
+                this.selected = selected
+                if (hinted) stateDescription = "Hint"
+                if (gem != null) contentDescription = listOfNotNull(gem.kind.name, gem.special?.name).joinToString(" ")
+            }
+            .pointerInput(coordinate) {
+                var drag = Offset.Zero
+                detectDragGestures(
+                    onDragStart = { drag = Offset.Zero },
+                    onDragEnd = {
+                        // Rows grow downward, so a drag with negative y is Up.
+                        val direction = if (abs(drag.x) > abs(drag.y)) {
+                            if (drag.x > 0) SwipeDirection.Right else SwipeDirection.Left
+                        } else {
+                            if (drag.y > 0) SwipeDirection.Down else SwipeDirection.Up
+                        }
+                        onSwipe(coordinate, direction)
+                    },
+                ) { change, amount ->
+                    change.consume()
+                    drag += amount
+                }
+            }
+            .clickable { onTap(coordinate) },
+        contentAlignment = Alignment.Center,
+    ) {
+        if (gem != null) {
+            Box(motion.fillMaxSize().padding(4.dp)) {
+                Image(painterResource(drawableFor(gem.kind)), null, Modifier.fillMaxSize())
+                gem.special?.let { special ->
+                    Image(painterResource(specialMarkFor(special)), null, Modifier.fillMaxSize(0.45f).align(Alignment.TopEnd))
+                    val arrow = when (special) {
+                        GemSpecial.RowClear -> "↔"
+                        GemSpecial.ColumnClear -> "↕"
+                        else -> null
+                    }
+                    arrow?.let { Text(it, Modifier.align(Alignment.BottomCenter), color = Color.White, fontWeight = FontWeight.Bold) }
+                }
+                if (colorBlind) {
+                    Text(
+                        text = symbolFor(gem.kind),
+                        modifier = Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.6f), CircleShape).padding(horizontal = 5.dp),
+                        color = Color.White,
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The line clearers carry the bolt and the colour clearer the orb, as the engine's messages name
+ * them.
+ */
+private fun specialMarkFor(special: GemSpecial): Int = when (special) {
+    GemSpecial.RowClear, GemSpecial.ColumnClear -> R.drawable.special_bolt
+    GemSpecial.Bomb -> R.drawable.special_star
+    GemSpecial.ColorClear -> R.drawable.special_orb
+}
+
+/**
+ * Colour-blind mode marks each kind with its own symbol, so kinds differ without colour.
+ */
+private fun symbolFor(kind: GemKind): String = when (kind) {
+    GemKind.Diamond -> "D"
+    GemKind.Emerald -> "E"
+    GemKind.GoldNugget -> "G"
+    GemKind.Heart -> "H"
+    GemKind.TearDrop -> "T"
+    GemKind.Tri -> "▲"
+    GemKind.Bolt -> "B"
+    GemKind.Orb -> "O"
+    GemKind.Star -> "S"
+    GemKind.Rune -> "R"
 }
 
 private fun drawableFor(kind: GemKind): Int = when (kind) {

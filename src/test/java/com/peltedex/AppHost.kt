@@ -61,10 +61,15 @@ class AppHost : ExternalResource() {
     }
 }
 
-/** Lets the game's own clock (coroutine delays on the main looper) run for [ms]. */
-fun ComposeTestRule.advance(ms: Long) {
-    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-    waitForIdle()
+/**
+ * Lets the game's own clock (coroutine delays on the main looper) run for [ms], letting Compose
+ * draw after every [stepMs], so each step of the view model is seen as a player would see it.
+ */
+fun ComposeTestRule.advance(ms: Long, stepMs: Long = 10) {
+    repeat((ms / stepMs).toInt()) {
+        ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
+        waitForIdle()
+    }
 }
 
 val isBoardCell = SemanticsMatcher("is a board cell") {
