@@ -310,8 +310,8 @@ class GameViewModel(
                 if (newTime <= 0L) {
                     // A move still resolving when the clock hits zero does not end the round here.
                     // checkRoundState sees timeRemainingMs <= 0 after the cascade and calls
-                    // endRound then.
-                    if (current.gameplayPhase is GameplayPhase.Idle) {
+                    // endRound then. A gem merely selected is no move, so it ends the round too.
+                    if (current.gameplayPhase is GameplayPhase.Idle || current.gameplayPhase is GameplayPhase.GemSelected) {
                         endRound()
                     }
                     return@launch

@@ -649,6 +649,11 @@ private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
                 if (animation.effects.isNotEmpty()) playSound(UiSound.ImpactMining)
             }
             BoardAnimationState.ShuffleSpin -> playSound(UiSound.ImpactShuffle)
+            BoardAnimationState.LevelCompleteGlow -> {
+                playSound(UiSound.ImpactLevelComplete)
+                playSound(UiSound.Success)
+            }
+            BoardAnimationState.LevelFailedDim -> playSound(UiSound.ImpactLevelFailed)
             else -> Unit
         }
     }
@@ -660,6 +665,15 @@ private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
         if (uiState.appState == AppState.Playing && secondsLeft in 1..10) playSound(UiSound.Warning)
     }
 
+    Box(Modifier.fillMaxSize()) {
+        PlayColumn(uiState, viewModel, secondsLeft)
+        if (uiState.modalState != ModalState.None) ModalLayer(uiState, viewModel)
+    }
+}
+
+@Composable
+private fun PlayColumn(uiState: GameUiState, viewModel: GameViewModel, secondsLeft: Long) {
+    val playSound = LocalUiSoundPlayer.current
     Column(
         modifier = Modifier.fillMaxSize().padding(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -693,7 +707,8 @@ private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
             onSwipe = viewModel::onCellSwiped,
             modifier = Modifier.weight(1f),
         )
-        uiState.tutorialMessage?.let { message ->
+        // The TutorialTip modal shows the message itself.
+        uiState.tutorialMessage?.takeIf { uiState.modalState != ModalState.TutorialTip }?.let { message ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -705,6 +720,83 @@ private fun PlayScreen(uiState: GameUiState, viewModel: GameViewModel) {
                 TextButton(onClick = { playSound(UiSound.Click); viewModel.dismissTutorial() }) { Text("Got it") }
             }
         }
+    }
+}
+
+/**
+ * The open modal, drawn over the board.
+ */
+@Composable
+private fun ModalLayer(uiState: GameUiState, viewModel: GameViewModel) {
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier
+                .padding(24.dp)
+                .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
+                .padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            val outcome = uiState.levelOutcomeState
+            when (uiState.modalState) {
+                ModalState.None -> Unit
+                ModalState.PauseMenu -> {
+                    ScreenTitle("Paused")
+                    SoundButton("Resume", viewModel::resume, UiSound.Pause)
+                    SoundButton("Restart", viewModel::requestRestart)
+                    SoundButton("Quit", viewModel::requestQuit)
+                }
+                ModalState.RestartConfirmation -> {
+                    ScreenTitle("Restart this level?")
+                    Text("Score and time start again.")
+                    SoundButton("Restart level", viewModel::startLevel, UiSound.Confirm)
+                    SoundButton("Cancel", viewModel::pause, UiSound.Cancel)
+                }
+                ModalState.QuitConfirmation -> {
+                    ScreenTitle("Quit this level?")
+                    Text("This round's score is lost.")
+                    SoundButton("Quit level", viewModel::openLevelMap, UiSound.Confirm)
+                    SoundButton("Cancel", viewModel::pause, UiSound.Cancel)
+                }
+                ModalState.LevelComplete -> if (outcome is LevelOutcomeState.Completed) {
+                    ScreenTitle("Level complete")
+                    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                        listOf(
+                            ResultBadgeData(R.drawable.special_star, starText(outcome.stars), "Stars"),
+                            ResultBadgeData(R.drawable.gem_diamond, "${outcome.score}", "Score"),
+                            ResultBadgeData(R.drawable.gem_gold_nugget, "${outcome.coinsEarned}", "Coins"),
+                        ).forEach { ResultBadge(it) }
+                    }
+                    outcome.unlockedLevel?.let { Text("Level $it unlocked") }
+                    SoundButton("Next", viewModel::openLevelMap)
+                    SoundButton("Replay", viewModel::startLevel, UiSound.Confirm)
+                }
+                ModalState.TimeUp, ModalState.LevelFailed -> {
+                    ScreenTitle(if (uiState.modalState == ModalState.TimeUp) "Time up" else "Level failed")
+                    Text("Score ${(outcome as? LevelOutcomeState.Failed)?.score ?: uiState.score} of ${uiState.targetScore}")
+                    SoundButton("Retry", viewModel::startLevel, UiSound.Confirm)
+                    SoundButton("Level map", viewModel::openLevelMap)
+                }
+                ModalState.NoValidMoves -> {
+                    ScreenTitle("No valid moves")
+                    Text("The board was reshuffled.")
+                    SoundButton("OK", viewModel::dismissModal)
+                }
+                ModalState.TutorialTip -> {
+                    Text(uiState.tutorialMessage.orEmpty())
+                    SoundButton("OK", viewModel::dismissTutorial)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ResultBadge(badge: ResultBadgeData) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Image(painterResource(badge.icon), null, Modifier.size(32.dp))
+        Text(badge.value, fontWeight = FontWeight.Bold)
+        Text(badge.label)
     }
 }
 

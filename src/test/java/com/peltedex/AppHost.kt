@@ -37,6 +37,16 @@ class AppHost : ExternalResource() {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
+    /** Goes from the splash through the map to a fresh round of level 1. */
+    fun startLevelOne(compose: ComposeTestRule): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        compose.click("Continue")
+        compose.click("Play")
+        compose.click("Level 1")
+        compose.click("Start")
+        return scenario
+    }
+
     fun relaunch(): ActivityScenario<MainActivity> {
         scenarios.forEach { it.close() }
         return launch()

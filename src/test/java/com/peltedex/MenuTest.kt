@@ -107,11 +107,7 @@ class MenuTest {
 
     @Test
     fun startShowsAFreshBoardWithTheLevelsTargetAndTime() {
-        host.launch()
-        compose.click("Continue")
-        compose.click("Play")
-        compose.click("Level 1")
-        compose.click("Start")
+        host.startLevelOne(compose)
         compose.onNodeWithText("Target: 6500").assertIsDisplayed()
         compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
         compose.onNodeWithText("Score: 0").assertIsDisplayed()

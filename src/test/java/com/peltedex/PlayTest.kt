@@ -2,13 +2,11 @@ package com.peltedex
 
 import android.media.SoundPool
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,50 +33,7 @@ class PlayTest {
     val compose = createEmptyComposeRule()
 
     private val engine = GameEngine()
-
-    private fun startLevelOne(): ActivityScenario<MainActivity> {
-        val scenario = host.launch()
-        compose.click("Continue")
-        compose.click("Play")
-        compose.click("Level 1")
-        compose.click("Start")
-        return scenario
-    }
-
-    private fun cell(at: Coordinate) = compose.onNodeWithTag("cell_${at.row}_${at.col}")
-
-    private fun tap(at: Coordinate) {
-        cell(at).performClick()
-        compose.waitForIdle()
-    }
-
-    /** The board as the screen shows it, read from each cell's description. */
-    private fun boardOnScreen(): Board = Board(
-        List(BoardRows) { row ->
-            MutableList(BoardColumns) { col ->
-                val description = cell(Coordinate(row, col)).fetchSemanticsNode().config[SemanticsProperties.ContentDescription].single()
-                Gem(0, GemKind.valueOf(description.substringBefore(' ')))
-            }
-        },
-    )
-
-    private fun kinds(board: Board) = board.cells.map { row -> row.map { it?.kind } }
-
-    /** The number shown after [prefix], as in "Score: 120" or "+120". */
-    private fun shown(prefix: String): Int = compose.onAllNodes(SemanticsMatcher("text") { true }).fetchSemanticsNodes()
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-        .map { it.text }
-        .single { it.startsWith(prefix) && it.removePrefix(prefix).toIntOrNull() != null }
-        .removePrefix(prefix).toInt()
-
-    private fun score(): Int = shown("Score: ")
-
-    private fun hintedCells(): List<Coordinate> =
-        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Hint"))
-            .fetchSemanticsNodes().map { node ->
-                val (row, col) = node.config[SemanticsProperties.TestTag].removePrefix("cell_").split('_').map(String::toInt)
-                Coordinate(row, col)
-            }
+    private val screen = BoardScreen(compose)
 
     private fun neighbourPairs(): List<Pair<Coordinate, Coordinate>> =
         (0 until BoardRows).flatMap { row ->
@@ -95,72 +49,72 @@ class PlayTest {
 
     @Test
     fun tapSelectsDeselectsReselectsAndANeighbourSwapsThenShakesBackWhenNothingMatches() {
-        startLevelOne()
-        val board = boardOnScreen()
+        host.startLevelOne(compose)
+        val board = screen.board()
         val (from, to) = pairMatchingNothing(board)
         val far = Coordinate((from.row + 4) % BoardRows, (from.col + 3) % BoardColumns)
 
-        tap(from)
-        cell(from).assertIsSelected()
-        tap(from)
-        cell(from).assertIsNotSelected()
-        tap(far)
-        tap(from)
-        cell(far).assertIsNotSelected()
-        cell(from).assertIsSelected()
+        screen.tap(from)
+        screen.cell(from).assertIsSelected()
+        screen.tap(from)
+        screen.cell(from).assertIsNotSelected()
+        screen.tap(far)
+        screen.tap(from)
+        screen.cell(far).assertIsNotSelected()
+        screen.cell(from).assertIsSelected()
 
-        tap(to)
-        assertEquals(kinds(engine.swap(board, from, to)), kinds(boardOnScreen()))
+        screen.tap(to)
+        assertEquals(screen.kinds(engine.swap(board, from, to)), screen.kinds(screen.board()))
         compose.advance(500)
-        assertEquals(kinds(board), kinds(boardOnScreen()))
-        assertEquals(0, score())
+        assertEquals(screen.kinds(board), screen.kinds(screen.board()))
+        assertEquals(0, screen.score())
     }
 
     @Test
     fun aSwipeSwapsAndASwipeOffTheEdgeIsIgnored() {
-        startLevelOne()
-        val board = boardOnScreen()
-        cell(Coordinate(0, 0)).performTouchInput { swipeUp() }
-        cell(Coordinate(0, 0)).performTouchInput { swipeLeft() }
+        host.startLevelOne(compose)
+        val board = screen.board()
+        screen.cell(Coordinate(0, 0)).performTouchInput { swipeUp() }
+        screen.cell(Coordinate(0, 0)).performTouchInput { swipeLeft() }
         compose.advance(500)
-        assertEquals(kinds(board), kinds(boardOnScreen()))
-        cell(Coordinate(0, 0)).assertIsNotSelected()
+        assertEquals(screen.kinds(board), screen.kinds(screen.board()))
+        screen.cell(Coordinate(0, 0)).assertIsNotSelected()
 
         val move = engine.findValidMove(board)!!
-        cell(move.from).performTouchInput { if (move.to.col > move.from.col) swipeRight() else swipeDown() }
+        screen.cell(move.from).performTouchInput { if (move.to.col > move.from.col) swipeRight() else swipeDown() }
         compose.advance(3000)
-        assertTrue(score() > 0)
+        assertTrue(screen.score() > 0)
     }
 
     @Test
     fun theHintGlowsOnOneValidSwap() {
-        startLevelOne()
+        host.startLevelOne(compose)
         compose.onNodeWithText("Hint").performClick()
         compose.waitForIdle()
-        val (from, to) = hintedCells()
+        val (from, to) = screen.hintedCells()
         assertTrue(from.isAdjacentTo(to))
-        assertTrue(engine.findMatches(engine.swap(boardOnScreen(), from, to)).isNotEmpty())
+        assertTrue(engine.findMatches(engine.swap(screen.board(), from, to)).isNotEmpty())
     }
 
     @Test
     fun theHintedSwapClearsGemsAndRaisesTheScore() {
-        startLevelOne()
+        host.startLevelOne(compose)
         compose.onNodeWithText("Hint").performClick()
         compose.waitForIdle()
-        val (from, to) = hintedCells()
-        val board = boardOnScreen()
-        tap(from)
-        tap(to)
+        val (from, to) = screen.hintedCells()
+        val board = screen.board()
+        screen.tap(from)
+        screen.tap(to)
         compose.advance(3000)
-        val score = score()
+        val score = screen.score()
         assertTrue(score > 0)
-        assertNotEquals(kinds(engine.swap(board, from, to)), kinds(boardOnScreen()))
-        assertTrue(shown("+") in 1..score)
+        assertNotEquals(screen.kinds(engine.swap(board, from, to)), screen.kinds(screen.board()))
+        assertTrue(screen.shown("+") in 1..score)
     }
 
     @Test
     fun theTutorialTipDismisses() {
-        startLevelOne()
+        host.startLevelOne(compose)
         compose.onNodeWithText("Swipe a gem, or tap two adjacent gems, to swap.").assertIsDisplayed()
         compose.onNodeWithText("Got it").performClick()
         compose.waitForIdle()
@@ -169,30 +123,30 @@ class PlayTest {
 
     @Test
     fun eachSoundPlaysAtItsMomentAndNoneWhileSoundEffectsAreOff() {
-        val scenario = startLevelOne()
+        val scenario = host.startLevelOne(compose)
         val pool = shadowOf(host.activityField<SoundPool>(scenario, "uiSoundPool"))
         fun played(vararg sounds: Int): Boolean = sounds.any(pool::wasResourcePlayed).also { pool.clearPlayed() }
         assertTrue(played(R.raw.ui_confirm, R.raw.ui_confirm_2))
 
-        val board = boardOnScreen()
+        val board = screen.board()
         val (from, to) = pairMatchingNothing(board)
-        tap(from)
+        screen.tap(from)
         assertTrue(played(R.raw.ui_gem_tap, R.raw.impact_gem_light, R.raw.impact_gem_light_2))
-        tap(from)
+        screen.tap(from)
         assertTrue(played(R.raw.ui_release, R.raw.ui_release_2))
-        tap(from)
+        screen.tap(from)
         pool.clearPlayed()
-        tap(to)
+        screen.tap(to)
         compose.advance(500)
         assertTrue(played(R.raw.impact_swap_invalid, R.raw.impact_swap_invalid_2, R.raw.impact_swap_invalid_3))
 
         compose.onNodeWithText("Hint").performClick()
         compose.waitForIdle()
         assertTrue(played(R.raw.ui_scan, R.raw.ui_scan_2))
-        val (hintFrom, hintTo) = hintedCells()
-        tap(hintFrom)
+        val (hintFrom, hintTo) = screen.hintedCells()
+        screen.tap(hintFrom)
         pool.clearPlayed()
-        tap(hintTo)
+        screen.tap(hintTo)
         compose.advance(400)
         assertTrue(pool.wasResourcePlayed(R.raw.impact_swap_valid) || pool.wasResourcePlayed(R.raw.impact_swap_valid_2))
         assertTrue(
@@ -215,7 +169,7 @@ class PlayTest {
         compose.click("Play")
         compose.click("Level 1")
         compose.click("Start")
-        tap(Coordinate(0, 0))
+        screen.tap(Coordinate(0, 0))
         assertFalse(R.raw::class.java.fields.any { silentPool.wasResourcePlayed(it.getInt(null)) })
     }
 }

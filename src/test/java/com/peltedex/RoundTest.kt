@@ -1,0 +1,164 @@
+package com.peltedex
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import kotlin.random.Random
+
+@RunWith(AndroidJUnit4::class)
+class RoundTest {
+    @get:Rule(order = 0)
+    val host = AppHost()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val screen = BoardScreen(compose)
+
+    private fun press(text: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun playHintedSwap() {
+        press("Hint")
+        val hinted = screen.hintedCells()
+        if (hinted.size == 2) {
+            screen.tap(hinted[0])
+            screen.tap(hinted[1])
+        }
+        compose.advance(1500, stepMs = 50)
+    }
+
+    @Test
+    fun pauseStopsTheClockAndRestartAndQuitAskFirst() {
+        host.startLevelOne(compose)
+        compose.advance(2000, stepMs = 100)
+        press("Pause")
+        val pausedAt = screen.shown("Time: ")
+        compose.advance(3000, stepMs = 100)
+        assertEquals(pausedAt, screen.shown("Time: "))
+        press("Resume")
+        compose.advance(3000, stepMs = 100)
+        assertTrue(screen.shown("Time: ") < pausedAt)
+
+        while (screen.score() == 0) playHintedSwap()
+        press("Pause")
+        press("Restart")
+        compose.onNodeWithText("Restart this level?").assertIsDisplayed()
+        press("Restart level")
+        compose.onNodeWithText("Score: 0").assertIsDisplayed()
+        compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
+
+        press("Pause")
+        press("Quit")
+        compose.onNodeWithText("Quit this level?").assertIsDisplayed()
+        press("Cancel")
+        compose.onNodeWithText("Resume").assertIsDisplayed()
+        press("Quit")
+        press("Quit level")
+        compose.onNodeWithText("Level map").assertIsDisplayed()
+    }
+
+    @Test
+    fun aRoundThatRunsOutBelowItsTargetEndsInTimeUp() {
+        host.startLevelOne(compose)
+        // A gem still selected when the clock runs out does not hold the round open.
+        screen.tap(Coordinate(4, 2))
+        compose.advance(200_000, stepMs = 1000)
+        compose.onNodeWithText("Time up").assertIsDisplayed()
+        compose.onNodeWithText("Score 0 of 6500").assertIsDisplayed()
+        compose.onNodeWithText("Level map").assertIsDisplayed()
+        press("Retry")
+        compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
+    }
+
+    @Test
+    fun aRoundThatReachesItsTargetCompletesAndItsProgressSurvivesARelaunch() {
+        host.startLevelOne(compose)
+        while (!shows("Level complete") && !shows("Time up")) {
+            if (shows("No valid moves")) press("OK")
+            playHintedSwap()
+        }
+        compose.onNodeWithText("Level 2 unlocked").assertIsDisplayed()
+        val score = screen.score()
+        val stars = when {
+            score >= 6500 * 1.5 -> 3
+            score >= 6500 * 1.2 -> 2
+            else -> 1
+        }
+        val starText = "★".repeat(stars) + "☆".repeat(3 - stars)
+        compose.onNodeWithText(starText).assertIsDisplayed()
+        compose.onNodeWithText("${stars * 25}").assertIsDisplayed()
+        compose.onNodeWithText("Coins").assertIsDisplayed()
+
+        press("Next")
+        compose.onNode(hasText("Level 2") and hasText("Locked")).assertDoesNotExist()
+        compose.onNode(hasText("Level 3") and hasText("Locked")).assertIsDisplayed()
+
+        host.relaunch()
+        compose.click("Continue")
+        compose.click("Play")
+        compose.onNode(hasText("Level 2") and hasText("Locked")).assertDoesNotExist()
+        compose.onNode(hasText("Level 1") and hasText("Best $score  $starText")).assertIsDisplayed()
+    }
+
+    @Test
+    fun aBoardWithNoValidMoveIsReplacedAndItsNoticeDismissesBackToPlay() {
+        val scenario = host.startLevelOne(compose)
+        // The program itself never deals a board without moves, so this one is set in the view
+        // model: the kinds in row r run shifted by 2r, which leaves no move, except that column
+        // 0's top three become Hearts once (2, 0) and (2, 1) are swapped. The engine's random
+        // source then refills them with the very kinds of that pattern.
+        val kinds = GameEngine.defaultGemKinds
+        val cells = List(BoardRows) { row -> MutableList<Gem?>(BoardColumns) { col -> Gem(0, kinds[(col + 2 * row) % kinds.size]) } }
+        cells[0][0] = Gem(0, GemKind.Heart)
+        cells[1][0] = Gem(0, GemKind.Heart)
+        cells[2][0] = Gem(0, kinds[(1 + 4) % kinds.size])
+        cells[2][1] = Gem(0, GemKind.Heart)
+        val refill = ArrayDeque(listOf(0, 2, 4))
+        scenario.onActivity { activity ->
+            val viewModel = ViewModelProvider(activity)[GameViewModel::class.java]
+            GameViewModel::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(
+                viewModel,
+                GameEngine(object : Random() {
+                    override fun nextBits(bitCount: Int) = Default.nextBits(bitCount)
+                    override fun nextInt(until: Int) = refill.removeFirstOrNull() ?: Default.nextInt(until)
+                }),
+            )
+            @Suppress("UNCHECKED_CAST")
+            val state = GameViewModel::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
+                .get(viewModel) as MutableStateFlow<GameUiState>
+            state.value = state.value.copy(board = Board(cells))
+        }
+        compose.waitForIdle()
+        val noMoves = screen.board()
+
+        screen.tap(Coordinate(2, 0))
+        screen.tap(Coordinate(2, 1))
+        compose.advance(1500, stepMs = 50)
+        compose.onNodeWithText("The board was reshuffled.").assertIsDisplayed()
+        assertNotEquals(screen.kinds(noMoves), screen.kinds(screen.board()))
+        val time = screen.shown("Time: ")
+        compose.advance(3000, stepMs = 100)
+        assertEquals(time, screen.shown("Time: "))
+
+        press("OK")
+        compose.onNodeWithText("The board was reshuffled.").assertDoesNotExist()
+        compose.advance(3000, stepMs = 100)
+        assertTrue(screen.shown("Time: ") < time)
+    }
+}
