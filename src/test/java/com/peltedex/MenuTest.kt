@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +82,10 @@ class MenuTest {
         assertEquals(first, trackTitle())
         compose.click("Next")
 
+        scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(host.themeMusicPlayer(scenario)!!.isPlaying)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(host.themeMusicPlayer(scenario)!!.isPlaying)
         compose.click("Music")
         assertFalse(host.themeMusicPlayer(scenario)!!.isPlaying)
 
