@@ -850,7 +850,7 @@ private fun BoardView(
                             selected = uiState.selectedGem == coordinate,
                             hinted = hint != null && (hint.from == coordinate || hint.to == coordinate),
                             colorBlind = uiState.settingsState.colorBlindModeEnabled,
-                            motion = Modifier.gemMotion(animation, coordinate, progress.value, cellPx),
+                            motion = Modifier.gemMotion(animation, coordinate, { progress.value }, cellPx),
                             onTap = onTap,
                             onSwipe = onSwipe,
                         )
@@ -863,10 +863,12 @@ private fun BoardView(
 
 /**
  * Moves, scales or fades one gem for the running board animation. The board already holds each
- * step's end state, so every motion runs back to rest as progress reaches 1.
+ * step's end state, so every motion runs back to rest as progress reaches 1. Progress is read in
+ * the layer, so each animation frame redraws the gems without composing the board again.
  */
-private fun Modifier.gemMotion(animation: BoardAnimationState, at: Coordinate, progress: Float, cellPx: Float): Modifier =
+private fun Modifier.gemMotion(animation: BoardAnimationState, at: Coordinate, progressNow: () -> Float, cellPx: Float): Modifier =
     graphicsLayer {
+        val progress = progressNow()
         val rest = 1f - progress
         when (animation) {
             is BoardAnimationState.SwapAnimation -> {

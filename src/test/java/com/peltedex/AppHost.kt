@@ -86,6 +86,12 @@ val isBoardCell = SemanticsMatcher("is a board cell") {
     it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("cell_") == true
 }
 
+/** Clicks a control outside any scrolling menu, such as the play screen's and the modals'. */
+fun ComposeTestRule.press(text: String) {
+    onNodeWithText(text).performClick()
+    waitForIdle()
+}
+
 fun ComposeTestRule.click(text: String) {
     onNodeWithText(text).performScrollTo().performClick()
     waitForIdle()

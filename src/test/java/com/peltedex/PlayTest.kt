@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
@@ -89,8 +88,7 @@ class PlayTest {
     @Test
     fun theHintGlowsOnOneValidSwap() {
         host.startLevelOne(compose)
-        compose.onNodeWithText("Hint").performClick()
-        compose.waitForIdle()
+        compose.press("Hint")
         val (from, to) = screen.hintedCells()
         assertTrue(from.isAdjacentTo(to))
         assertTrue(engine.findMatches(engine.swap(screen.board(), from, to)).isNotEmpty())
@@ -99,8 +97,7 @@ class PlayTest {
     @Test
     fun theHintedSwapClearsGemsAndRaisesTheScore() {
         host.startLevelOne(compose)
-        compose.onNodeWithText("Hint").performClick()
-        compose.waitForIdle()
+        compose.press("Hint")
         val (from, to) = screen.hintedCells()
         val board = screen.board()
         screen.tap(from)
@@ -116,8 +113,7 @@ class PlayTest {
     fun theTutorialTipDismisses() {
         host.startLevelOne(compose)
         compose.onNodeWithText("Swipe a gem, or tap two adjacent gems, to swap.").assertIsDisplayed()
-        compose.onNodeWithText("Got it").performClick()
-        compose.waitForIdle()
+        compose.press("Got it")
         compose.onNodeWithText("Swipe a gem, or tap two adjacent gems, to swap.").assertDoesNotExist()
     }
 
@@ -140,8 +136,7 @@ class PlayTest {
         compose.advance(500)
         assertTrue(played(R.raw.impact_swap_invalid, R.raw.impact_swap_invalid_2, R.raw.impact_swap_invalid_3))
 
-        compose.onNodeWithText("Hint").performClick()
-        compose.waitForIdle()
+        compose.press("Hint")
         assertTrue(played(R.raw.ui_scan, R.raw.ui_scan_2))
         val (hintFrom, hintTo) = screen.hintedCells()
         screen.tap(hintFrom)
@@ -155,8 +150,7 @@ class PlayTest {
         )
         compose.advance(3000)
 
-        compose.onNodeWithText("Pause").performClick()
-        compose.waitForIdle()
+        compose.press("Pause")
         assertTrue(played(R.raw.ui_pause, R.raw.ui_pause_2))
 
         val relaunched = host.relaunch()

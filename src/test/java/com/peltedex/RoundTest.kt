@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,15 +25,10 @@ class RoundTest {
 
     private val screen = BoardScreen(compose)
 
-    private fun press(text: String) {
-        compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
-    }
-
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun playHintedSwap() {
-        press("Hint")
+        compose.press("Hint")
         val hinted = screen.hintedCells()
         if (hinted.size == 2) {
             screen.tap(hinted[0])
@@ -47,29 +41,29 @@ class RoundTest {
     fun pauseStopsTheClockAndRestartAndQuitAskFirst() {
         host.startLevelOne(compose)
         compose.advance(2000, stepMs = 100)
-        press("Pause")
+        compose.press("Pause")
         val pausedAt = screen.shown("Time: ")
         compose.advance(3000, stepMs = 100)
         assertEquals(pausedAt, screen.shown("Time: "))
-        press("Resume")
+        compose.press("Resume")
         compose.advance(3000, stepMs = 100)
         assertTrue(screen.shown("Time: ") < pausedAt)
 
         while (screen.score() == 0) playHintedSwap()
-        press("Pause")
-        press("Restart")
+        compose.press("Pause")
+        compose.press("Restart")
         compose.onNodeWithText("Restart this level?").assertIsDisplayed()
-        press("Restart level")
+        compose.press("Restart level")
         compose.onNodeWithText("Score: 0").assertIsDisplayed()
         compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
 
-        press("Pause")
-        press("Quit")
+        compose.press("Pause")
+        compose.press("Quit")
         compose.onNodeWithText("Quit this level?").assertIsDisplayed()
-        press("Cancel")
+        compose.press("Cancel")
         compose.onNodeWithText("Resume").assertIsDisplayed()
-        press("Quit")
-        press("Quit level")
+        compose.press("Quit")
+        compose.press("Quit level")
         compose.onNodeWithText("Level map").assertIsDisplayed()
     }
 
@@ -82,7 +76,7 @@ class RoundTest {
         compose.onNodeWithText("Time up").assertIsDisplayed()
         compose.onNodeWithText("Score 0 of 6500").assertIsDisplayed()
         compose.onNodeWithText("Level map").assertIsDisplayed()
-        press("Retry")
+        compose.press("Retry")
         compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
     }
 
@@ -90,7 +84,7 @@ class RoundTest {
     fun aRoundThatReachesItsTargetCompletesAndItsProgressSurvivesARelaunch() {
         host.startLevelOne(compose)
         while (!shows("Level complete") && !shows("Time up")) {
-            if (shows("No valid moves")) press("OK")
+            if (shows("No valid moves")) compose.press("OK")
             playHintedSwap()
         }
         compose.onNodeWithText("Level 2 unlocked").assertIsDisplayed()
@@ -105,7 +99,7 @@ class RoundTest {
         compose.onNodeWithText("${stars * 25}").assertIsDisplayed()
         compose.onNodeWithText("Coins").assertIsDisplayed()
 
-        press("Next")
+        compose.press("Next")
         compose.onNode(hasText("Level 2") and hasText("Locked")).assertDoesNotExist()
         compose.onNode(hasText("Level 3") and hasText("Locked")).assertIsDisplayed()
 
@@ -156,7 +150,7 @@ class RoundTest {
         compose.advance(3000, stepMs = 100)
         assertEquals(time, screen.shown("Time: "))
 
-        press("OK")
+        compose.press("OK")
         compose.onNodeWithText("The board was reshuffled.").assertDoesNotExist()
         compose.advance(3000, stepMs = 100)
         assertTrue(screen.shown("Time: ") < time)
