@@ -37,6 +37,8 @@ class GameViewModel(
     val uiState: StateFlow<GameUiState> = _uiState.asStateFlow()
 
     private var timerJob: Job? = null
+    // The running swap and its cascade, cancelled when the round is left or restarted.
+    private var swapJob: Job? = null
     private var activeGemKinds: List<GemKind> = GameEngine.defaultGemKinds
 
     fun continueFromSplash() {
@@ -51,6 +53,7 @@ class GameViewModel(
 
     fun openLevelMap() {
         stopTimer()
+        swapJob?.cancel()
         _uiState.update {
             // After a completion that unlocked a new level, the map moves to that level, never
             // past unlockedLevel. Otherwise it keeps levelId.
@@ -87,6 +90,7 @@ class GameViewModel(
         // Cancel first: a live tick from the previous round computes newTime from a stale read and
         // could overwrite the new round's timeRemainingMs.
         stopTimer()
+        swapJob?.cancel()
         _uiState.update {
             val profile = levelProfileForLevel(it.levelId)
             // This assignment sits inside the update lambda, which may run more than once under
@@ -129,6 +133,7 @@ class GameViewModel(
 
     fun backToMenu() {
         stopTimer()
+        swapJob?.cancel()
         _uiState.update {
             it.copy(
                 appState = AppState.MainMenu,
@@ -309,8 +314,9 @@ class GameViewModel(
                 _uiState.update { it.copy(timeRemainingMs = newTime) }
                 if (newTime <= 0L) {
                     // A move still resolving when the clock hits zero does not end the round here.
-                    // checkRoundState sees timeRemainingMs <= 0 after the cascade and calls
-                    // endRound then. A gem merely selected is no move, so it ends the round too.
+                    // checkRoundState after the cascade, or resolveSwap after a rejected swap's
+                    // shake, sees timeRemainingMs <= 0 and calls endRound then. A gem merely
+                    // selected is no move, so it ends the round too.
                     if (current.gameplayPhase is GameplayPhase.Idle || current.gameplayPhase is GameplayPhase.GemSelected) {
                         endRound()
                     }
@@ -381,7 +387,7 @@ class GameViewModel(
     private fun resolveSwap(from: Coordinate, to: Coordinate) {
         // viewModelScope runs on Dispatchers.Main.immediate, so the body up to the first delay
         // runs before the caller returns. The phase is already Swapping by then.
-        viewModelScope.launch {
+        swapJob = viewModelScope.launch {
             val startingBoard = _uiState.value.board
             // The swap is shown before it is validated. An invalid swap restores startingBoard
             // below.
@@ -433,6 +439,9 @@ class GameViewModel(
                         gameplayPhase = GameplayPhase.Idle,
                         animationState = BoardAnimationState.None,
                     )
+                }
+                if (_uiState.value.timeRemainingMs <= 0L) {
+                    endRound()
                 }
             }
         }
@@ -539,6 +548,11 @@ class GameViewModel(
             )
         }
         delay(100L)
+        // The clock may also run out during this check, which the timer left unended as well.
+        if (_uiState.value.timeRemainingMs <= 0L) {
+            endRound()
+            return
+        }
         // state was read before the phase-only update, so it holds the same board.
         if (!engine.hasValidMove(state.board)) {
             // A reshuffle is a fresh board, not a permutation. Score and time are kept. The

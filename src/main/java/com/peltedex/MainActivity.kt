@@ -153,6 +153,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         loadThemeMusicState()
+        themeMusicEnabled = viewModel.uiState.value.settingsState.musicEnabled
         createUiSoundPool()
         setContent {
             val uiState by viewModel.uiState.collectAsStateWithLifecycle()

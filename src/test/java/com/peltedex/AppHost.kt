@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -59,6 +60,22 @@ class AppHost : ExternalResource() {
         }
         @Suppress("UNCHECKED_CAST")
         return value as T
+    }
+
+    fun state(scenario: ActivityScenario<MainActivity>): GameUiState {
+        var state: GameUiState? = null
+        scenario.onActivity { state = ViewModelProvider(it)[GameViewModel::class.java].uiState.value }
+        return state!!
+    }
+
+    /** Sets the running view model's state, for one that play reaches only by chance or after minutes. */
+    fun setState(scenario: ActivityScenario<MainActivity>, change: (GameUiState) -> GameUiState) {
+        scenario.onActivity { activity ->
+            @Suppress("UNCHECKED_CAST")
+            val state = GameViewModel::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
+                .get(ViewModelProvider(activity)[GameViewModel::class.java]) as MutableStateFlow<GameUiState>
+            state.value = change(state.value)
+        }
     }
 
     fun themeMusicPlayer(scenario: ActivityScenario<MainActivity>): MediaPlayer? = activityField(scenario, "themeMusicPlayer")

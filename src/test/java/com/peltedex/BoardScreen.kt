@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 
 /** What a player sees and touches on the play screen. */
 class BoardScreen(private val compose: ComposeTestRule) {
+    private val engine = GameEngine()
+
     fun cell(at: Coordinate) = compose.onNodeWithTag("cell_${at.row}_${at.col}")
 
     fun tap(at: Coordinate) {
@@ -25,6 +27,18 @@ class BoardScreen(private val compose: ComposeTestRule) {
             }
         },
     )
+
+    private fun neighbourPairs(): List<Pair<Coordinate, Coordinate>> =
+        (0 until BoardRows).flatMap { row ->
+            (0 until BoardColumns).flatMap { col ->
+                listOf(Coordinate(row + 1, col), Coordinate(row, col + 1))
+                    .filter { it.row < BoardRows && it.col < BoardColumns }
+                    .map { Coordinate(row, col) to it }
+            }
+        }
+
+    fun pairMatchingNothing(board: Board) =
+        neighbourPairs().first { (from, to) -> engine.findMatches(engine.swap(board, from, to)).isEmpty() }
 
     fun kinds(board: Board) = board.cells.map { row -> row.map { it?.kind } }
 

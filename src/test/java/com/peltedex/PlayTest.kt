@@ -34,23 +34,11 @@ class PlayTest {
     private val engine = GameEngine()
     private val screen = BoardScreen(compose)
 
-    private fun neighbourPairs(): List<Pair<Coordinate, Coordinate>> =
-        (0 until BoardRows).flatMap { row ->
-            (0 until BoardColumns).flatMap { col ->
-                listOf(Coordinate(row + 1, col), Coordinate(row, col + 1))
-                    .filter { it.row < BoardRows && it.col < BoardColumns }
-                    .map { Coordinate(row, col) to it }
-            }
-        }
-
-    private fun pairMatchingNothing(board: Board) =
-        neighbourPairs().first { (from, to) -> engine.findMatches(engine.swap(board, from, to)).isEmpty() }
-
     @Test
     fun tapSelectsDeselectsReselectsAndANeighbourSwapsThenShakesBackWhenNothingMatches() {
         host.startLevelOne(compose)
         val board = screen.board()
-        val (from, to) = pairMatchingNothing(board)
+        val (from, to) = screen.pairMatchingNothing(board)
         val far = Coordinate((from.row + 4) % BoardRows, (from.col + 3) % BoardColumns)
 
         screen.tap(from)
@@ -125,7 +113,7 @@ class PlayTest {
         assertTrue(played(R.raw.ui_confirm, R.raw.ui_confirm_2))
 
         val board = screen.board()
-        val (from, to) = pairMatchingNothing(board)
+        val (from, to) = screen.pairMatchingNothing(board)
         screen.tap(from)
         assertTrue(played(R.raw.ui_gem_tap, R.raw.impact_gem_light, R.raw.impact_gem_light_2))
         screen.tap(from)

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -49,13 +48,22 @@ class RoundTest {
         compose.advance(3000, stepMs = 100)
         assertTrue(screen.shown("Time: ") < pausedAt)
 
-        while (screen.score() == 0) playHintedSwap()
+        // Paused mid-cascade, the old swap reaches neither the restarted round's board nor its score.
+        compose.press("Hint")
+        val (from, to) = screen.hintedCells()
+        screen.tap(from)
+        screen.tap(to)
+        compose.advance(250)
+        assertTrue(screen.score() > 0)
         compose.press("Pause")
         compose.press("Restart")
         compose.onNodeWithText("Restart this level?").assertIsDisplayed()
         compose.press("Restart level")
-        compose.onNodeWithText("Score: 0").assertIsDisplayed()
         compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
+        val restarted = screen.kinds(screen.board())
+        compose.advance(1000)
+        compose.onNodeWithText("Score: 0").assertIsDisplayed()
+        assertEquals(restarted, screen.kinds(screen.board()))
 
         compose.press("Pause")
         compose.press("Quit")
@@ -69,7 +77,7 @@ class RoundTest {
 
     @Test
     fun aRoundThatRunsOutBelowItsTargetEndsInTimeUp() {
-        host.startLevelOne(compose)
+        val scenario = host.startLevelOne(compose)
         // A gem still selected when the clock runs out does not hold the round open.
         screen.tap(Coordinate(4, 2))
         compose.advance(200_000, stepMs = 1000)
@@ -78,6 +86,25 @@ class RoundTest {
         compose.onNodeWithText("Level map").assertIsDisplayed()
         compose.press("Retry")
         compose.onNodeWithText("Time: 130 s").assertIsDisplayed()
+
+        // Nor does a swap that matches nothing and is still shaking back.
+        val (from, to) = screen.pairMatchingNothing(screen.board())
+        screen.tap(from)
+        host.setState(scenario) { it.copy(timeRemainingMs = 200) }
+        screen.tap(to)
+        compose.advance(1000)
+        compose.onNodeWithText("Time up").assertIsDisplayed()
+
+        // Nor does a clock that runs out while the board is checked for moves after a swap.
+        compose.press("Retry")
+        compose.press("Hint")
+        val (hintFrom, hintTo) = screen.hintedCells()
+        screen.tap(hintFrom)
+        screen.tap(hintTo)
+        while (host.state(scenario).gameplayPhase != GameplayPhase.CheckingValidMoves) compose.advance(10)
+        host.setState(scenario) { it.copy(timeRemainingMs = 50) }
+        compose.advance(1000)
+        compose.onNodeWithText("Time up").assertIsDisplayed()
     }
 
     @Test
@@ -125,19 +152,15 @@ class RoundTest {
         cells[2][1] = Gem(0, GemKind.Heart)
         val refill = ArrayDeque(listOf(0, 2, 4))
         scenario.onActivity { activity ->
-            val viewModel = ViewModelProvider(activity)[GameViewModel::class.java]
             GameViewModel::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(
-                viewModel,
+                ViewModelProvider(activity)[GameViewModel::class.java],
                 GameEngine(object : Random() {
                     override fun nextBits(bitCount: Int) = Default.nextBits(bitCount)
                     override fun nextInt(until: Int) = refill.removeFirstOrNull() ?: Default.nextInt(until)
                 }),
             )
-            @Suppress("UNCHECKED_CAST")
-            val state = GameViewModel::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
-                .get(viewModel) as MutableStateFlow<GameUiState>
-            state.value = state.value.copy(board = Board(cells))
         }
+        host.setState(scenario) { it.copy(board = Board(cells)) }
         compose.waitForIdle()
         val noMoves = screen.board()
 
