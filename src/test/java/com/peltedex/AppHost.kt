@@ -62,20 +62,18 @@ class AppHost : ExternalResource() {
         return value as T
     }
 
-    fun state(scenario: ActivityScenario<MainActivity>): GameUiState {
-        var state: GameUiState? = null
-        scenario.onActivity { state = ViewModelProvider(it)[GameViewModel::class.java].uiState.value }
-        return state!!
+    fun viewModel(scenario: ActivityScenario<MainActivity>): GameViewModel {
+        var viewModel: GameViewModel? = null
+        scenario.onActivity { viewModel = ViewModelProvider(it)[GameViewModel::class.java] }
+        return viewModel!!
     }
 
     /** Sets the running view model's state, for one that play reaches only by chance or after minutes. */
     fun setState(scenario: ActivityScenario<MainActivity>, change: (GameUiState) -> GameUiState) {
-        scenario.onActivity { activity ->
-            @Suppress("UNCHECKED_CAST")
-            val state = GameViewModel::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
-                .get(ViewModelProvider(activity)[GameViewModel::class.java]) as MutableStateFlow<GameUiState>
-            state.value = change(state.value)
-        }
+        @Suppress("UNCHECKED_CAST")
+        val state = GameViewModel::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
+            .get(viewModel(scenario)) as MutableStateFlow<GameUiState>
+        state.value = change(state.value)
     }
 
     fun themeMusicPlayer(scenario: ActivityScenario<MainActivity>): MediaPlayer? = activityField(scenario, "themeMusicPlayer")

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -101,7 +100,7 @@ class RoundTest {
         val (hintFrom, hintTo) = screen.hintedCells()
         screen.tap(hintFrom)
         screen.tap(hintTo)
-        while (host.state(scenario).gameplayPhase != GameplayPhase.CheckingValidMoves) compose.advance(10)
+        while (host.viewModel(scenario).uiState.value.gameplayPhase != GameplayPhase.CheckingValidMoves) compose.advance(10)
         host.setState(scenario) { it.copy(timeRemainingMs = 50) }
         compose.advance(1000)
         compose.onNodeWithText("Time up").assertIsDisplayed()
@@ -151,15 +150,13 @@ class RoundTest {
         cells[2][0] = Gem(0, kinds[(1 + 4) % kinds.size])
         cells[2][1] = Gem(0, GemKind.Heart)
         val refill = ArrayDeque(listOf(0, 2, 4))
-        scenario.onActivity { activity ->
-            GameViewModel::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(
-                ViewModelProvider(activity)[GameViewModel::class.java],
-                GameEngine(object : Random() {
-                    override fun nextBits(bitCount: Int) = Default.nextBits(bitCount)
-                    override fun nextInt(until: Int) = refill.removeFirstOrNull() ?: Default.nextInt(until)
-                }),
-            )
-        }
+        GameViewModel::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(
+            host.viewModel(scenario),
+            GameEngine(object : Random() {
+                override fun nextBits(bitCount: Int) = Default.nextBits(bitCount)
+                override fun nextInt(until: Int) = refill.removeFirstOrNull() ?: Default.nextInt(until)
+            }),
+        )
         host.setState(scenario) { it.copy(board = Board(cells)) }
         compose.waitForIdle()
         val noMoves = screen.board()
