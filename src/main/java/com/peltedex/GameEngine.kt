@@ -15,11 +15,10 @@ class GameEngine(
         var board: Board
         // Regenerate until the board starts without matches but with at least one playable move.
         do {
-            // The grid is 9 rows of 6 columns, indexed cells[row][col]; the same sizes are written
-            // out in every loop below.
-            val cells = List(9) { MutableList<Gem?>(6) { null } }
-            repeat(9) { row ->
-                repeat(6) { col ->
+            // The grid is BoardRows rows of BoardColumns columns, indexed cells[row][col].
+            val cells = List(BoardRows) { MutableList<Gem?>(BoardColumns) { null } }
+            repeat(BoardRows) { row ->
+                repeat(BoardColumns) { col ->
                     cells[row][col] = randomGemExcluding(cells, row, col, gemKinds)
                 }
             }
@@ -226,15 +225,15 @@ class GameEngine(
         val runs = mutableListOf<MatchRun>()
 
         // Each scan runs one step past the last cell so a run touching the edge is closed too.
-        repeat(9) { row ->
+        repeat(BoardRows) { row ->
             var start = 0
-            for (col in 1..6) {
+            for (col in 1..BoardColumns) {
                 val currentKind = kindAt(board, row, col)
                 val previousKind = kindAt(board, row, col - 1)
                 // At col 6, one past the edge, the open run is closed whatever kindAt reports
                 // there. Example: kinds A A A B B B close A at col 3 (length 3) and B at col 6
                 // (length 3).
-                if (col == 6 || currentKind != previousKind) {
+                if (col == BoardColumns || currentKind != previousKind) {
                     val length = col - start
                     // Stretches of empty cells never count as runs.
                     if (previousKind != null && length >= 3) {
@@ -249,12 +248,12 @@ class GameEngine(
             }
         }
 
-        repeat(6) { col ->
+        repeat(BoardColumns) { col ->
             var start = 0
-            for (row in 1..9) {
+            for (row in 1..BoardRows) {
                 val currentKind = kindAt(board, row, col)
                 val previousKind = kindAt(board, row - 1, col)
-                if (row == 9 || currentKind != previousKind) {
+                if (row == BoardRows || currentKind != previousKind) {
                     val length = row - start
                     if (previousKind != null && length >= 3) {
                         runs += MatchRun(
@@ -284,12 +283,12 @@ class GameEngine(
         // Each column is compacted downward into an empty grid, keeping gem order, and only gems
         // that changed row are reported. Example: gems at rows 2 and 8 end at rows 7 and 8, giving
         // one move from 2 to 7.
-        val cells = List(9) { MutableList<Gem?>(6) { null } }
+        val cells = List(BoardRows) { MutableList<Gem?>(BoardColumns) { null } }
         val moves = mutableListOf<GemMovement>()
 
-        repeat(6) { col ->
-            var writeRow = 9 - 1
-            for (row in 9 - 1 downTo 0) {
+        repeat(BoardColumns) { col ->
+            var writeRow = BoardRows - 1
+            for (row in BoardRows - 1 downTo 0) {
                 val gem = board.cells[row][col] ?: continue
                 cells[writeRow][col] = gem
                 if (writeRow != row) {
@@ -309,9 +308,9 @@ class GameEngine(
         val cells = board.mutableCells()
         val spawns = mutableListOf<GemSpawn>()
 
-        repeat(6) { col ->
+        repeat(BoardColumns) { col ->
             var offsetSlot = 0
-            for (row in 0 until 9) {
+            for (row in 0 until BoardRows) {
                 if (cells[row][col] == null) {
                     // Unlike createBoard, spawned kinds are not filtered, so new gems can form
                     // matches.
@@ -330,8 +329,8 @@ class GameEngine(
     fun hasValidMove(board: Board): Boolean = findValidMove(board) != null
 
     fun findValidMove(board: Board): HintSwap? {
-        for (row in 0 until 9) {
-            for (col in 0 until 6) {
+        for (row in 0 until BoardRows) {
+            for (col in 0 until BoardColumns) {
                 val from = Coordinate(row, col)
                 // Only the lower and right neighbours are tried, which covers each adjacent pair
                 // once.
@@ -463,13 +462,13 @@ class GameEngine(
             null -> SpecialActivation(emptySet(), null)
             GemSpecial.RowClear ->
                 SpecialActivation(
-                    cells = (0 until 6).mapTo(linkedSetOf()) { Coordinate(origin.row, it) },
+                    cells = (0 until BoardColumns).mapTo(linkedSetOf()) { Coordinate(origin.row, it) },
                     effect = SpecialClearEffect.RowBeam(origin.row, origin),
                 )
 
             GemSpecial.ColumnClear ->
                 SpecialActivation(
-                    cells = (0 until 9).mapTo(linkedSetOf()) { Coordinate(it, origin.col) },
+                    cells = (0 until BoardRows).mapTo(linkedSetOf()) { Coordinate(it, origin.col) },
                     effect = SpecialClearEffect.ColumnBeam(origin.col, origin),
                 )
 
@@ -494,8 +493,8 @@ class GameEngine(
                 // The origin is added first because its own kind may differ from the target kind,
                 // and it must still be cleared.
                 val cells = linkedSetOf(origin)
-                for (row in 0 until 9) {
-                    for (col in 0 until 6) {
+                for (row in 0 until BoardRows) {
+                    for (col in 0 until BoardColumns) {
                         if (kindAt(board, row, col) == selectedKind) {
                             cells += Coordinate(row, col)
                         }

@@ -733,5 +733,5 @@ private fun Coordinate.neighbor(direction: SwipeDirection): Coordinate {
 
 // The board is 9 rows by 6 columns.
 private fun Coordinate.isInsideBoard(): Boolean {
-    return row in 0 until 9 && col in 0 until 6
+    return row in 0 until BoardRows && col in 0 until BoardColumns
 }
