@@ -628,7 +628,7 @@ class GameViewModel(
         val nextProgress = progress.copy(
             unlockedLevel = maxOf(
                 progress.unlockedLevel,
-                (levelId + 1).coerceAtMost(8),
+                (levelId + 1).coerceAtMost(MaxPlayableLevels),
             ),
             bestScores = progress.bestScores + (
                 levelId to maxOf(progress.bestScoreFor(levelId), score)
@@ -650,8 +650,8 @@ class GameViewModel(
         private fun loadProgressState(preferences: SharedPreferences): PlayerProgressState {
             // Stored values outside 1..8 are clamped rather than trusted as is.
             val unlockedLevel = preferences.getInt(KeyUnlockedLevel, 1)
-                .coerceIn(1, 8)
-            val bestScores = (1..8).mapNotNull { levelId ->
+                .coerceIn(1, MaxPlayableLevels)
+            val bestScores = (1..MaxPlayableLevels).mapNotNull { levelId ->
                 val score = preferences.getInt(bestScoreKey(levelId), 0)
                 if (score > 0) {
                     levelId to score
@@ -659,7 +659,7 @@ class GameViewModel(
                     null
                 }
             }.toMap()
-            val bestStars = (1..8).mapNotNull { levelId ->
+            val bestStars = (1..MaxPlayableLevels).mapNotNull { levelId ->
                 val stars = preferences.getInt(bestStarsKey(levelId), 0)
                 if (stars > 0) {
                     // Stars are clamped to 1..3. Zero or negative means the level has no entry.
@@ -677,10 +677,10 @@ class GameViewModel(
 
         private fun saveProgressState(preferences: SharedPreferences, progress: PlayerProgressState) {
             preferences.edit {
-                putInt(KeyUnlockedLevel, progress.unlockedLevel.coerceIn(1, 8))
+                putInt(KeyUnlockedLevel, progress.unlockedLevel.coerceIn(1, MaxPlayableLevels))
                 // All eight levels are written every time, zeros included. The loader drops zero
                 // entries.
-                for (levelId in 1..8) {
+                for (levelId in 1..MaxPlayableLevels) {
                     putInt(bestScoreKey(levelId), progress.bestScoreFor(levelId))
                     putInt(bestStarsKey(levelId), progress.bestStarsFor(levelId).coerceIn(0, 3))
                 }
