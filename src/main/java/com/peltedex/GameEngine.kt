@@ -169,7 +169,7 @@ class GameEngine(
 
         // Only one label is returned. Activations outrank creations, and within each group color
         // beats bomb, which beats line.
-        val clearAnimation = when {
+        val specialMessage = when {
             activatedSpecialCoordinates.any { gemAt(board, it)?.special == GemSpecial.ColorClear } -> "Color clear"
             activatedSpecialCoordinates.any { gemAt(board, it)?.special == GemSpecial.Bomb } -> "Bomb clear"
             activatedSpecialCoordinates.any {
@@ -187,7 +187,7 @@ class GameEngine(
             cellsToClear = cellsToClear,
             specialCreations = specialCreations,
             scoreCellCount = matchCellsToClear.size,
-            specialMessage = clearAnimation,
+            specialMessage = specialMessage,
             specialEffects = specialClearEffects,
         )
     }
