@@ -493,10 +493,9 @@ class GameViewModel(
                 cellsToClear = resolution.cellsToClear,
                 specialCreations = resolution.specialCreations,
             )
-            val movements: List<GemMovement>
             val withGravity = engine.applyGravity(currentBoard)
             currentBoard = withGravity.first
-            movements = withGravity.second
+            val movements = withGravity.second
             _uiState.update {
                 it.copy(
                     gameplayPhase = GameplayPhase.ApplyingGravity(movements),

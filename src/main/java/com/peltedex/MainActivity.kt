@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
         if (!hasSelectedInitialThemeTrack) {
             // On a first launch with shuffle on, the index is still 0, and the random pick
             // excludes the current index, so that first track is never index 0.
-            currentThemeTrackIndex = if (themeShuffleEnabled) randomDifferentTrackIndex() else currentThemeTrackIndex
+            if (themeShuffleEnabled) currentThemeTrackIndex = randomDifferentTrackIndex()
             hasSelectedInitialThemeTrack = true
             saveThemeMusicState()
         }
